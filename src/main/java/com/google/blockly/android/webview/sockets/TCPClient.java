@@ -9,12 +9,13 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * Line-based TCP client for one fixed host and port; call startConnection before getMessage or
+ * Line-based TCP client for one host and port; call startConnection before getMessage or
  * sendMessage, otherwise the streams are null.
  */
 public class TCPClient {
 
-    private static final String SERVER_IP = "192.168.4.1";
+    // The robot's address; the robotito.tcp.host system property points it elsewhere.
+    private static final String SERVER_IP = System.getProperty("robotito.tcp.host", "192.168.4.1");
     private static final int PORT = 2018;
     private static final int timeout = 3500; //tiempo en milisegundos
     private PrintWriter out;

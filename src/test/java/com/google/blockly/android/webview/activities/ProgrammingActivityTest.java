@@ -11,11 +11,13 @@ import com.google.blockly.android.webview.storage.StorageAccess;
 import com.google.blockly.android.webview.web.BlocklyWebViewFragment;
 import com.google.blockly.android.webview.web.WebAppInterface;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -23,11 +25,18 @@ import java.io.InputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ProgrammingActivityTest {
 
+    private ActivityController<ProgrammingActivity> screen;
+
     private ShadowWebView abrir(Intent intent) {
-        ProgrammingActivity activity = Robolectric.buildActivity(ProgrammingActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(ProgrammingActivity.class, intent).setup();
         BlocklyWebViewFragment fragment =
-                (BlocklyWebViewFragment) activity.getSupportFragmentManager().getFragments().get(0);
+                (BlocklyWebViewFragment) screen.get().getSupportFragmentManager().getFragments().get(0);
         return shadowOf(fragment.mWebView);
+    }
+
+    @After
+    public void tearDown() {
+        screen.pause().stop().destroy();
     }
 
     @Test
