@@ -25,7 +25,7 @@ public class UDPClient implements Runnable {
     }
 
     /**
-     * Closing the socket makes a blocked receive throw, which ends run through the outer catch.
+     * Closing the socket makes a blocked receive throw; run logs it and ends, as the socket is closed.
      */
     public void closeSocket() {
         if (dsocket != null)
@@ -58,7 +58,7 @@ public class UDPClient implements Runnable {
         try {
             dsocket = new DatagramSocket(PORT);
             dsocket.setBroadcast(true);
-            while (true) {
+            while (!dsocket.isClosed()) {
                 // Datagrams longer than 2048 bytes are silently truncated to the buffer.
                 byte[] buffer = new byte[2048];
                 DatagramPacket incoming = new DatagramPacket(buffer, buffer.length);

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
@@ -43,7 +44,7 @@ public class SocketsTest {
     }
 
     @Test
-    public void passesTheRobotsDatagramsToThePageWhileTheScreenIsUp() throws Exception {
+    public void passesTheRobotsDatagramsToThePageWhileTheScreenIsUpThenStops() throws Exception {
         ActivityController<ProgrammingActivity> screen = Robolectric.buildActivity(ProgrammingActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProgrammingActivity.class)).setup();
         ShadowWebView webView = shadowOf(Start.webView(screen.get()));
@@ -58,6 +59,9 @@ public class SocketsTest {
         assertTrue(runUntil(screen.get(), true,
                 () -> "javascript:AndroidInterface.notificarResaltado(4)".equals(webView.getLastLoadedUrl())));
         screen.pause().stop().destroy();
+        Thread.sleep(300);
+        // The datagram without "*", then the closed socket: the listener ends there.
+        assertEquals(2, ShadowLog.getLogsForTag("Error UDPClient").size());
     }
 
     @Test
