@@ -24,9 +24,11 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -68,7 +70,7 @@ public class SocketsTest {
     public void talksToTheRobotOverTcpOneLineAtATime() throws Exception {
         try (ServerSocket server = new ServerSocket()) {
             server.setReuseAddress(true);
-            server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 2018));
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 2018));
             new Thread(() -> {
                 try (Socket peer = server.accept()) {
                     String line = new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine();
@@ -89,6 +91,6 @@ public class SocketsTest {
 
     @Test
     public void failsToConnectWhenNothingListens() {
-        assertThrows(java.net.ConnectException.class, () -> new TCPClient().startConnection());
+        assertThrows(ConnectException.class, () -> new TCPClient().startConnection());
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebAppServicesBluetoothTest {
@@ -58,7 +59,7 @@ public class WebAppServicesBluetoothTest {
         other.off();
     }
 
-    private <T> T call(java.util.concurrent.Callable<T> call) throws Exception {
+    private <T> T call(Callable<T> call) throws Exception {
         return onBridge(screen.get(), call, true);
     }
 
