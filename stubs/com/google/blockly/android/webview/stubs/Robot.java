@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -47,6 +48,7 @@ public class Robot {
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private final List<String> lines = new ArrayList<>();
     private volatile String answer = "CMD_EXECUTED\n";
+    private volatile UUID offered = SERVICE;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notifyCharacteristic;
 
@@ -76,13 +78,19 @@ public class Robot {
 
     private void accept(BluetoothGatt gatt) {
         this.gatt = gatt;
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        // The phone's write sets the characteristic's value: that is where the robot receives it.
+        if (offered == null) {
+            shadowOf(gatt).notifyConnection(device.getAddress());
+            radio.schedule(this::drop, 500, TimeUnit.MILLISECONDS);
+            return;
+        }
+        BluetoothGattService service = new BluetoothGattService(offered, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        // The phone's write sets the characteristic's value: that is where the robot receives it,
+        // while the link is up.
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
             @Override
             public boolean setValue(byte[] value) {
-                receive(value);
+                if (shadowOf(gatt).isConnected()) receive(value);
                 return super.setValue(value);
             }
         });
@@ -127,9 +135,20 @@ public class Robot {
         this.answer = answer;
     }
 
-    /** Drops the connection, as a robot that is switched off. */
+    /**
+     * What the robot offers on its next connection: another service, as a device that is not a
+     * robot, or with null a link that drops before any service is found, as a robot out of reach.
+     */
+    public void offer(UUID service) {
+        offered = service;
+    }
+
+    /** Drops the connection, as a robot that is switched off; the phone's writes then fail. */
     public void drop() {
-        radio.execute(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
+        radio.execute(() -> {
+            shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_DEVICE_NOT_CONNECTED);
+            shadowOf(gatt).notifyDisconnection(device.getAddress());
+        });
     }
 
     public synchronized List<String> lines() {

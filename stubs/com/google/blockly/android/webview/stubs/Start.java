@@ -82,6 +82,7 @@ public class Start {
             }
         }
         System.out.println("robot received " + robot.lines());
+        System.out.println("otro-robot received " + other.lines());
         screen.pause().stop().destroy();
         robot.off();
         other.off();

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -60,8 +61,8 @@ public class Bluetooth {
                 .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
                 .build();
         this.activityCallbacks = activityCallbacks;
-        // Scan results are collected without duplicates until stopScan. Scan failures are not
-        // reported anywhere.
+        // Scan results are collected without duplicates until stopScan. A failed scan clears the
+        // scanning flag, so the next startScan starts it again; the failure is not reported.
         leScanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
@@ -75,6 +76,7 @@ public class Bluetooth {
             @Override
             public void onScanFailed(int errorCode) {
                 super.onScanFailed(errorCode);
+                scanning = false;
             }
         };
         callback = new BluetoothGattCallback() {
@@ -204,8 +206,9 @@ public class Bluetooth {
 
     public void dispose() {
         // Scanning is stopped first, because stopScan needs the scanner and callback that are
-        // nulled below.
+        // nulled below. The GATT connection is closed, so the client is released.
         stopScan();
+        if (state.getGatt() != null) state.getGatt().close();
         state = null;
         service = null;
         callback = null;
@@ -229,8 +232,9 @@ public class Bluetooth {
         // The scanner is fetched again here because the adapter returns null when Bluetooth is
         // off.
         if (bluetoothLeScanner == null) bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
-        // The guard keeps the same callback from being registered with the scanner twice.
-        if (!scanning) {
+        // The guard keeps the same callback from being registered with the scanner twice. With
+        // Bluetooth still off there is no scanner, and no scan starts.
+        if (!scanning && bluetoothLeScanner != null) {
             scanning = true;
             bluetoothLeScanner.startScan(null, scanSettings, leScanCallback);
         }
@@ -272,21 +276,32 @@ public class Bluetooth {
             // ends the loop.
             if (device.getName() != null && device.getName().equals(name)) {
                 selectedDevice = device;
-                // A new GATT connection is opened only the first time. Later calls reuse the
-                // stored handle and reconnect it if it is disconnected.
+                // A new GATT connection is opened the first time and for another device, whose
+                // earlier connection is closed. Later calls for the same device reuse the stored
+                // handle and reconnect it if it is disconnected.
+                if (state.getGatt() != null && !state.getGatt().getDevice().equals(selectedDevice)) {
+                    state.getGatt().close();
+                    state = new DeviceConnectionState();
+                    service = null;
+                }
                 if (state.getGatt() == null) selectedDevice.connectGatt(context,false,callback);
                 if (state.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED)
                     state.getGatt().connect();
-                // Waits until onConnectionStateChange or onMtuChanged has stored the GATT handle.
-                while (state.getGatt() == null) {
-                }
+                // Waits, for at most 30 s in all, until onConnectionStateChange or onMtuChanged has
+                // stored the GATT handle.
+                int espera = 0;
+                while (state.getGatt() == null && espera++ < 300) esperar();
+                if (state.getGatt() == null) break;
                 state.getGatt().discoverServices();
-                // Waits until onServicesDiscovered has stored the service list.
-                while (state.getServices() == null) {
-                }
+                // Waits, within the same 30 s, until onServicesDiscovered has stored the service
+                // list, unless the connection failed or was lost, as then no list comes.
+                while (state.getServices() == null && state.getConnectionState() != BluetoothProfile.STATE_DISCONNECTED && espera++ < 300) esperar();
+                if (state.getServices() == null) break;
                 for (BluetoothGattService bt : state.getServices()) {
                     if (bt.getUuid().equals(SERVICE_UUID)) service = bt;
                 }
+                // A device without the robot's service is not set up.
+                if (service == null) break;
                 writeCharacteristic = service.getCharacteristic(CHARACTERISTIC_UUID_WRITE);
                 BluetoothGattCharacteristic characteristicNotification = service.getCharacteristic(CHARACTERISTIC_UUID_READ);
                 state.getGatt().setCharacteristicNotification(characteristicNotification,true);
@@ -298,6 +313,16 @@ public class Bluetooth {
                 state.getGatt().writeDescriptor(descriptor);
                 break;
             }
+        }
+    }
+
+    //Función privada que espera 100 ms entre dos consultas del estado de la conexión
+
+    private void esperar() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 
@@ -317,25 +342,31 @@ public class Bluetooth {
     //Función privada para enviar mensajes en partes de hasta 20 bytes.
 
     private void sndMsg(String codigo) {
-        byte[] data = codigo.getBytes();
+        byte[] data = codigo.getBytes(StandardCharsets.UTF_8);
         byte[] firstPart = null;
         byte[] secondPart = null;
-        // Payloads of up to 20 bytes go out in one write. Longer ones send the first 20 bytes, and
-        // the rest goes back through sendMessage, which splits it again. For example, 45 bytes go
-        // out as 20, then 20, then 5.
+        // Payloads of up to 20 bytes go out in one write. Longer ones send the first 20 bytes, cut
+        // back to the start of a character so that none is split, and the rest goes back through
+        // sendMessage, which splits it again. For example, 45 ASCII bytes go out as 20, then 20,
+        // then 5.
         if (data.length < 21) {
             firstPart = data;
         } else {
-            firstPart = Arrays.copyOfRange(data, 0, 20);
-            secondPart = Arrays.copyOfRange(data, 20, data.length);
+            int corte = 20;
+            while ((data[corte] & 0xC0) == 0x80) corte--;
+            firstPart = Arrays.copyOfRange(data, 0, corte);
+            secondPart = Arrays.copyOfRange(data, corte, data.length);
         }
+        boolean escrito;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            state.getGatt().writeCharacteristic(writeCharacteristic, firstPart, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            escrito = state.getGatt().writeCharacteristic(writeCharacteristic, firstPart, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS;
         } else {
             writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             writeCharacteristic.setValue(firstPart);
-            state.getGatt().writeCharacteristic(writeCharacteristic);
+            escrito = state.getGatt().writeCharacteristic(writeCharacteristic);
         }
+        // A write that the stack refuses gets no onCharacteristicWrite, so it ends here as failed.
+        if (!escrito) state.setSendingMessage(false);
         // Blocks until onCharacteristicWrite clears sendingMessage, so the next chunk only starts
         // after the previous write has been acknowledged.
         while (state.isSendingMessage()) {

@@ -103,7 +103,8 @@ public class DeviceConnectionState {
     }
 
     /**
-     * True from the start of a chunk write until onCharacteristicWrite reports its status.
+     * True from the start of a chunk write until onCharacteristicWrite reports its status, or
+     * until the stack refuses the write.
      */
     public boolean isSendingMessage() {
         return this.sendingMessage;

@@ -207,6 +207,7 @@ public class WebAppServices implements WebAppInterface {
             respuesta = mandarComando("CMD_RUN_PROGRAM", true);
         } catch (Exception e) {
             Log.e("Error Conexion", e.getMessage(), e);
+            respuesta = MSG_ERROR_CONEXION;
         }
 
         return respuesta;

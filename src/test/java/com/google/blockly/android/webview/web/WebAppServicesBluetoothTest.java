@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,13 @@ public class WebAppServicesBluetoothTest {
 
         assertTrue(connected("00:11:22:33:44:02"));
         assertFalse(connected("00:11:22:33:44:01"));
+
+        assertEquals("", call(() -> { page.elegirDispositivo("robotito-1"); return page.ejecutar(); }));
+        assertEquals(Arrays.asList("CMD_RUN_PROGRAM"), robot.lines());
+        assertTrue(connected("00:11:22:33:44:01"));
+        assertFalse(connected("00:11:22:33:44:02"));
+        call(() -> { page.initBluetooth(); return null; });
+        assertFalse(connected("00:11:22:33:44:01"));
     }
 
     @Test
@@ -111,12 +119,26 @@ public class WebAppServicesBluetoothTest {
     }
 
     @Test
+    public void runsNothingWithoutAConnectionToARobot() throws Exception {
+        String error = "No se pudo conectar con el robot";
+        assertEquals(error, call(page::ejecutar));
+
+        robot.offer(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
+        connect("robotito-1");
+        assertEquals(error, call(page::ejecutar));
+        second.offer(null);
+        connect("Robotito-2");
+        assertEquals(error, call(page::ejecutar));
+        assertEquals(Arrays.asList(), robot.lines());
+    }
+
+    @Test
     public void sendsTheProgramLineByLineInWritesOfTwentyBytes() throws Exception {
         connect("robotito-1");
-        String[] lines = {"AVANZAR*1234567890123456789012345", "GIRAR*90"};
+        String[] lines = {"AVANZAR*1234567890123456789012345", "GIRAR*90", "DECIR*1234567890123\u00f1and\u00fa"};
 
         assertEquals("", call(() -> page.mandarCodigo(lines)));
-        assertEquals(Arrays.asList("CMD_GET_CODE", lines[0], lines[1], "CMD_END_CODE"), robot.lines());
+        assertEquals(Arrays.asList("CMD_GET_CODE", lines[0], lines[1], lines[2], "CMD_END_CODE"), robot.lines());
     }
 
     @Test
@@ -141,6 +163,8 @@ public class WebAppServicesBluetoothTest {
         long start = System.currentTimeMillis();
         assertEquals(error, call(() -> page.calibrar("verde")));
         assertTrue(System.currentTimeMillis() - start >= 3000);
+        robot.drop();
+        assertEquals(error, call(page::ejecutar));
     }
 
     @Test
