@@ -30,9 +30,6 @@ public class DeviceConnectionState {
         this.gatt = gatt;
         this.connectionState = connectionState;
         this.mtu = mtu;
-        this.services = services;
-        this.messageSent = messageSent;
-        this.messageReceived = messageReceived;
         this.envioExitoso = false;
         this.envioFinalizado = false;
     }
