@@ -53,7 +53,7 @@ public class Bluetooth {
 
     public Bluetooth(Context context, ActivityCallbacks activityCallbacks) {
         this.context = context;
-        this.bluetoothManager = (BluetoothManager) context.getSystemService(context.BLUETOOTH_SERVICE);
+        this.bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         this.bluetoothAdapter = bluetoothManager.getAdapter();
         this.bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         // Scanning uses no filters, so every advertising device is collected.
@@ -92,12 +92,11 @@ public class Bluetooth {
                 // main thread.
                 if (lastConnectionCallback != newState) {
                     lastConnectionCallback = newState;
-                    int ns = newState;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run()
                         {
-                            activityCallbacks.onConnectionStateChange(ns, null);
+                            activityCallbacks.onConnectionStateChange(newState, null);
                         }
                     });
                 }
