@@ -40,7 +40,7 @@ public class WebAppServices implements WebAppInterface {
     private String MSG_ERROR_CONEXION;
     private String SE_HA_GUARDADO_EL_PROGRAMA;
     private String MSG_ERROR_NO_DISPOSITIVOS;
-    ActivityCallbacks test;
+    ActivityCallbacks callbacks;
 
     /**
      * Instantiate the interface and set the context
@@ -60,7 +60,7 @@ public class WebAppServices implements WebAppInterface {
         SE_HA_GUARDADO_EL_PROGRAMA = obtenerString("se_ha_guardado_el_programa");
         MSG_ERROR_NO_DISPOSITIVOS = obtenerString("msg_error_no_dispositivos");
 
-        ActivityCallbacks callbacks = new ActivityCallbacks() {
+        callbacks = new ActivityCallbacks() {
 
             @Override
             public void onConnectionStateChange(int newState, String error) {
@@ -103,7 +103,6 @@ public class WebAppServices implements WebAppInterface {
                 }
             }
         };
-        test = callbacks;
     }
 
     private static String literalJs(String valor) {
@@ -129,7 +128,7 @@ public class WebAppServices implements WebAppInterface {
         if (bluetooth != null) {
             bluetooth.dispose();
         }
-        bluetooth = new Bluetooth(mContext, test);
+        bluetooth = new Bluetooth(mContext, callbacks);
     }
 
     @JavascriptInterface
@@ -148,8 +147,7 @@ public class WebAppServices implements WebAppInterface {
     @JavascriptInterface
     public String obtenerLenguaje() {
         StorageAccess storage = new StorageAccess(mContext);
-        String sLenguaje = storage.readLanguage();
-        return sLenguaje;
+        return storage.readLanguage();
     }
 
     @JavascriptInterface
@@ -184,8 +182,7 @@ public class WebAppServices implements WebAppInterface {
     @JavascriptInterface
     public String calibrar(String color) {
         // Commands are fields joined by "*" and terminated by a newline in mandarComando.
-        String respuesta = mandarComando("CMD_CALIBRATE_COLOR*" + color, true);
-        return respuesta;
+        return mandarComando("CMD_CALIBRATE_COLOR*" + color, true);
     }
 
     @JavascriptInterface
@@ -195,8 +192,7 @@ public class WebAppServices implements WebAppInterface {
 
     @JavascriptInterface
     public String escribirNvs(String module, String namespace, String value) {
-        String respuesta = mandarComando("CMD_WRITE_NVS*" + module + "*" + namespace + "*" + value, true);
-        return respuesta;
+        return mandarComando("CMD_WRITE_NVS*" + module + "*" + namespace + "*" + value, true);
     }
 
     @JavascriptInterface
@@ -298,14 +294,13 @@ public class WebAppServices implements WebAppInterface {
      */
     private String mandarComando(String comando, boolean esperarRespuesta) {
 
-        String cmd = comando;
         String resultado = "";
 
         // run, not start, so the send runs synchronously on the current thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                bluetooth.sendMessage(cmd + "\n");
+                bluetooth.sendMessage(comando + "\n");
             }
         }).run();
 
