@@ -60,8 +60,7 @@ public class TCPClient {
     public String getMessage() throws Exception {
 
         try {
-            String msg = in.readLine();
-            return msg;
+            return in.readLine();
 
         } catch (Exception e) {
             Log.e("Error TCPClient", "getMessage: ", e);
@@ -74,13 +73,12 @@ public class TCPClient {
      * here.
      */
     public String sendMessage(String msg) {
-        String resp = null;
         try {
             out.println(msg);
         } catch (Exception e) {
             Log.e("Error TCPClient", "sendMessage: ", e);
         }
-        return resp;
+        return null;
     }
 
     /**
