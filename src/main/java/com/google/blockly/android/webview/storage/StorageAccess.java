@@ -63,9 +63,9 @@ public class StorageAccess {
         }
 
         try {
-            File gpxfile = new File(dir, sFileName);
+            File file = new File(dir, sFileName);
             // FileWriter truncates an existing file, so saving under the same name overwrites it.
-            FileWriter writer = new FileWriter(gpxfile);
+            FileWriter writer = new FileWriter(file);
             writer.append(sBody);
             writer.flush();
             writer.close();
@@ -112,8 +112,8 @@ public class StorageAccess {
         try {
             File dir = new File(mContext.getFilesDir(), folder);
             if (dir.exists()) {
-                File gpxfile = new File(dir, sFileName);
-                deleteOK = gpxfile.delete();
+                File file = new File(dir, sFileName);
+                deleteOK = file.delete();
             }
         } catch (Exception e) {
             deleteOK = false;
